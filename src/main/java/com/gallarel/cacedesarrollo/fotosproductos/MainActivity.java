@@ -85,11 +85,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        inDescripcion = (EditText) findViewById(R.id.txtDescripcion);
-        btnGuardar = (Button) findViewById(R.id.btnSave);
-        btnCapturar= (Button) findViewById(R.id.btnCaptura);
-        btnReinicia=(Button) findViewById(R.id.btnReinicia);
-        preview=(ImageView) findViewById(R.id.imgCaptura);
+        inDescripcion = findViewById(R.id.txtDescripcion);
+        btnGuardar = findViewById(R.id.btnSave);
+        btnCapturar= findViewById(R.id.btnCaptura);
+        btnReinicia=findViewById(R.id.btnReinicia);
+        preview=findViewById(R.id.imgCaptura);
 
         context = this;
 
@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         pantalla.getSize(tamanio);
 
         getWindow().setFormat(PixelFormat.UNKNOWN);
-        surfaceView = (SurfaceView) findViewById(R.id.surfaceCamara);
+        surfaceView = findViewById(R.id.surfaceCamara);
 
         // The preview takes the full width and 70% of the height, e.g. 1080x1920 gives 1080x1344.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(tamanio.x,(int)(tamanio.y*0.7));

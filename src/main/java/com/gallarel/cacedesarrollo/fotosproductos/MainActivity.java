@@ -311,7 +311,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             progressDialog.setProgressDrawable(getResources().getDrawable(R.drawable.load));
 
                             progressDialog.show();
-                            progressDialog.show();
 
                             BitmapFactory.decodeFile(fotoCapturada.getAbsolutePath());
                             RequestParams imageToUpload = new RequestParams();

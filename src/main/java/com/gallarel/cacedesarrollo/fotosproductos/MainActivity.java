@@ -169,9 +169,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onResume() {
         super.onResume();
         try {
-            // Opens the camera on every resume when permission is granted; surfaceDestroyed
-            // releases it.
-            if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            // Opens the camera on resume when permission is granted and onCreate or an earlier
+            // resume has not opened it; surfaceDestroyed releases it.
+            if (camara == null && checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 camara = Camera.open();
                 if (camara != null) {
                     camara.setDisplayOrientation(90);
@@ -251,7 +251,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 fos.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                getApplicationContext().deleteFile("producto.jpg");
             } catch (IOException e) {
+                e.printStackTrace();
+                getApplicationContext().deleteFile("producto.jpg");
             }
         }
     };
@@ -276,7 +279,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.btnReinicia:
                 // The preview stops after a capture and must be restarted before another picture
                 // can be taken.
-                camara.startPreview();
+                if(camara!=null) {
+                    camara.startPreview();
+                }
                 preview.setImageDrawable(getResources().getDrawable(R.drawable.photo));
                 btnCapturar.setEnabled(true);
                 break;
@@ -343,13 +348,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         inDescripcion.setText("");
 
                                         preview.setImageDrawable(getResources().getDrawable(R.drawable.photo));
-                                        // Only a body of exactly "success" re-enables capture and
-                                        // restarts the preview. Any other answer leaves both
-                                        // stopped until the user presses reset.
+                                        // Only a body of exactly "success" deletes the sent photo,
+                                        // re-enables capture and restarts the preview. Any other
+                                        // answer leaves both stopped until the user presses reset.
                                         if (ress.equals("success")) {
                                             Toast.makeText(context, "La fotografía ha sigo guardada correctamente", Toast.LENGTH_LONG).show();
+                                            fotoCapturada.delete();
                                             btnCapturar.setEnabled(true);
-                                            camara.startPreview();
+                                            if (camara != null) {
+                                                camara.startPreview();
+                                            }
                                         } else {
                                             Toast.makeText(context, "La fotografía no se pudo guardar", Toast.LENGTH_LONG).show();
                                         }

@@ -3,6 +3,7 @@ package com.gallarel.cacedesarrollo.fotosproductos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,9 +59,13 @@ public class MainActivityTest {
 
     @Test
     public void conPermisoMuestraLaVistaPreviaYLaRecuperaTrasPerderLaSuperficie() {
-        ActivityController<MainActivity> controller = arranca(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        Camera camara = controller.get().camara;
+        controller.start().postCreate(null).resume().visible();
         MainActivity activity = controller.get();
-        Camera camara = activity.camara;
+        // onResume no abre otra vez la cámara que abrió onCreate.
+        assertSame(camara, activity.camara);
         Camera.Parameters parametros = camara.getParameters();
         assertEquals(90, shadowOf(camara).getDisplayOrientation());
         assertEquals(800, parametros.getPictureSize().width);
@@ -118,6 +123,10 @@ public class MainActivityTest {
         ImageView imagen = activity.findViewById(R.id.imgCaptura);
         assertEquals(R.drawable.photo, shadowOf(imagen.getDrawable()).getCreatedFromResId());
         assertTrue(activity.findViewById(R.id.btnCaptura).isEnabled());
+
+        // Sin cámara, reiniciar no falla.
+        activity.surfaceDestroyed(null);
+        activity.findViewById(R.id.btnReinicia).performClick();
     }
 
     private void sirve(int estado, String respuesta) throws Exception {
@@ -136,6 +145,10 @@ public class MainActivityTest {
     private void guarda(MainActivity activity, String nombre) throws Exception {
         ((EditText) activity.findViewById(R.id.txtDescripcion)).setText(nombre);
         activity.findViewById(R.id.btnSave).performClick();
+        esperaRespuesta(activity);
+    }
+
+    private void esperaRespuesta(MainActivity activity) throws Exception {
         for (int i = 0; i < 500 && activity.progressDialog != null && activity.progressDialog.isShowing(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -158,6 +171,20 @@ public class MainActivityTest {
         assertEquals(R.drawable.photo, shadowOf(imagen.getDrawable()).getCreatedFromResId());
         assertTrue(activity.findViewById(R.id.btnCaptura).isEnabled());
         assertTrue(shadowOf(activity.camara).isPreviewing());
+        assertEquals("La fotografía ha sigo guardada correctamente", ShadowToast.getTextOfLatestToast());
+
+        // La foto ya subida no se envía otra vez con otro nombre.
+        recibido = null;
+        guarda(activity, "Taza azul");
+        assertNull(recibido);
+        assertEquals("Debes tomar una foto a un artículo primero", ShadowToast.getTextOfLatestToast());
+
+        // La superficie se destruye mientras la foto se sube.
+        activity.findViewById(R.id.btnCaptura).performClick();
+        ((EditText) activity.findViewById(R.id.txtDescripcion)).setText("Taza verde");
+        activity.findViewById(R.id.btnSave).performClick();
+        activity.surfaceDestroyed(null);
+        esperaRespuesta(activity);
         assertEquals("La fotografía ha sigo guardada correctamente", ShadowToast.getTextOfLatestToast());
     }
 

@@ -54,13 +54,12 @@ public class MainActivityTest {
         if (conPermiso) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         }
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        return Robolectric.buildActivity(MainActivity.class);
     }
 
     @Test
     public void conPermisoMuestraLaVistaPreviaYLaRecuperaTrasPerderLaSuperficie() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        ActivityController<MainActivity> controller = arranca(true).create();
         Camera camara = controller.get().camara;
         controller.start().postCreate(null).resume().visible();
         MainActivity activity = controller.get();
@@ -91,14 +90,14 @@ public class MainActivityTest {
 
     @Test
     public void sinPermisoPideLaCamara() {
-        MainActivity activity = arranca(false).get();
+        MainActivity activity = arranca(false).setup().get();
         assertNull(activity.camara);
         assertEquals(Manifest.permission.CAMERA,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     private MainActivity captura() {
-        MainActivity activity = arranca(true).get();
+        MainActivity activity = arranca(true).setup().get();
         activity.findViewById(R.id.btnCaptura).performClick();
         return activity;
     }
@@ -207,7 +206,7 @@ public class MainActivityTest {
     @Test
     public void sinFotoOSinNombreNoSeEnvia() throws Exception {
         sirve(200, "success");
-        MainActivity activity = arranca(true).get();
+        MainActivity activity = arranca(true).setup().get();
         guarda(activity, "Taza roja");
         assertEquals("Debes tomar una foto a un artículo primero", ShadowToast.getTextOfLatestToast());
 
